@@ -1,0 +1,38 @@
+/*
+ * Flattens paged results into one stream of items. It iterates each page's '_results' list, and
+ * when that list runs out it pulls the next page from a ClarityPaginatedResponse built from the
+ * first response.
+ */
+package de.fenralia.clarity.rest
+
+import java.net.http.HttpResponse
+
+class ClarityResultItemsResponse implements Iterator<Object> {
+	
+	protected ClarityPaginatedResponse paginatedResponse
+	protected RestResponse currentPage	
+	protected Iterator currentResults
+
+	ClarityResultItemsResponse(HttpResponse rawResponse, ClarityRestClient rc) {
+		this.paginatedResponse = new ClarityPaginatedResponse(rawResponse, rc)
+	}
+
+	@Override
+	Object next() {
+		if (!hasNext())
+			throw new NoSuchElementException()
+		// This branch is also taken on the first call, while currentResults is still null.
+		if (!currentResults?.hasNext()) {
+			this.currentPage = paginatedResponse.next()
+			this.currentResults = ((List) currentPage.json()['_results']).iterator()
+		}
+		
+		return currentResults.next()
+	}
+	
+	@Override
+	boolean hasNext() {
+		return currentResults?.hasNext() || paginatedResponse.hasNext()
+	}
+	
+}
