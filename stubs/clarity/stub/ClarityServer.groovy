@@ -260,7 +260,8 @@ class ClarityServer {
 
     private static String sessionOf(HttpExchange exchange) {
         exchange.requestHeaders.getFirst('authToken') ?:
-                exchange.requestHeaders.getFirst('Cookie')?.find(/sessionId=([^;]+)/) { all, id -> id }
+                exchange.requestHeaders.getFirst('Cookie')?.find(/sessionId=([^;]+)/) { all, id -> id } ?:
+                exchange.requestHeaders.getFirst('Authorization')?.find(/Bearer (\S+)/) { all, id -> id }
     }
 
     private static boolean validSession(String sessionId) {
