@@ -7,7 +7,10 @@ import de.fenralia.clarity.session.ClaritySessionManager
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
+import de.fenralia.clarity.rest.utils.SslInfo
+
 import java.nio.file.Files
+import java.security.KeyStore
 
 import static org.junit.jupiter.api.Assertions.*
 
@@ -72,6 +75,20 @@ class ClarityRestClientTest {
         String token = ClaritySessionManager.getNewSessionId('admin')
         assertEquals(200, new CustomRestClient("${server.baseUrl}/ppm/rest/v1", "Bearer ${token}").GET('/restTasks').statusCode)
         assertEquals(401, new CustomRestClient("${server.baseUrl}/ppm/rest/v1").GET('/restTasks').statusCode)
+    }
+
+    @Test
+    void customClientUsesSslSettings() {
+        def store = Files.createTempFile('trust', '.p12').toFile()
+        def keyStore = KeyStore.getInstance('PKCS12')
+        keyStore.load(null, 'secret'.toCharArray())
+        store.withOutputStream { keyStore.store(it, 'secret'.toCharArray()) }
+        def ssl = new SslInfo(sslProtocol: 'TLSv1.3', trustStoreType: 'PKCS12', trustStoreFilePath: store.path, trustStorePassword: 'secret')
+        String token = ClaritySessionManager.getNewSessionId('admin')
+        def client = new CustomRestClient("${server.baseUrl}/ppm/rest/v1", "Bearer ${token}")
+        assertEquals(200, client.withSsl(ssl).GET('/restTasks').statusCode)
+        ssl.trustStorePassword = 'wrong'
+        assertNull(client.withSsl(ssl).GET('/restTasks'))
     }
 
     @Test
