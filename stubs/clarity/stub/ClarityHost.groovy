@@ -19,7 +19,7 @@ class ClarityHost {
     /** Opens the database, starts the server once and returns it. */
     static synchronized ClarityServer start() {
         if (!System.getProperty(DB_URL_PROPERTY)) {
-            System.setProperty(DB_URL_PROPERTY, 'jdbc:h2:mem:clarity;DB_CLOSE_DELAY=-1')
+            System.setProperty(DB_URL_PROPERTY, 'jdbc:h2:mem:clarity;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE')
         }
         connect().withCloseable { it.createStatement().execute("RUNSCRIPT FROM 'classpath:/clarity-schema.sql'") }
         if (!server) {
@@ -30,8 +30,7 @@ class ClarityHost {
     }
 
     /** A new connection to the database that 'clarity.db.url' names. */
-    static Connection connect() {
-        String url = System.getProperty(DB_URL_PROPERTY)
+    static Connection connect(String url = System.getProperty(DB_URL_PROPERTY)) {
         if (!url) {
             throw new IllegalStateException("System property '${DB_URL_PROPERTY}' is not set")
         }

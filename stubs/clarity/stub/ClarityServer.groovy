@@ -25,6 +25,8 @@ class ClarityServer {
     final Map<Long, Map> attachments = [:]
     private final AtomicLong ids = new AtomicLong(5000000)
     private final HttpServer server
+    /** The database of the host that started the server, kept even when the host's setting is cleared. */
+    private final String dbUrl = System.getProperty(ClarityHost.DB_URL_PROPERTY)
 
     ClarityServer() {
         server = HttpServer.create(new InetSocketAddress(InetAddress.loopbackAddress, 0), 0)
@@ -264,14 +266,14 @@ class ClarityServer {
                 exchange.requestHeaders.getFirst('Authorization')?.find(/Bearer (\S+)/) { all, id -> id }
     }
 
-    private static boolean validSession(String sessionId) {
-        sessionId && ClarityHost.connect().withCloseable {
+    private boolean validSession(String sessionId) {
+        sessionId && ClarityHost.connect(dbUrl).withCloseable {
             new Sql(it).firstRow('SELECT 1 FROM cmn_sessions WHERE session_id = ?', [sessionId]) != null
         }
     }
 
-    private static void deleteSession(String sessionId) {
-        ClarityHost.connect().withCloseable { new Sql(it).execute('DELETE FROM cmn_sessions WHERE session_id = ?', [sessionId]) }
+    private void deleteSession(String sessionId) {
+        ClarityHost.connect(dbUrl).withCloseable { new Sql(it).execute('DELETE FROM cmn_sessions WHERE session_id = ?', [sessionId]) }
     }
 
     private static void send(HttpExchange exchange, int status, String body) {
