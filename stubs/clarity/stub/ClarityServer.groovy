@@ -88,7 +88,7 @@ class ClarityServer {
         Object payload = body.length ? new JsonSlurper().parse(body) : null
         if (payload instanceof Map && payload.d instanceof List) {
             send(exchange, 200, JsonOutput.toJson([_results: payload.d.collect { Map item ->
-                item._internalId ? write(records, method, item._internalId as Long, item) : create(records, item)
+                item._internalId ? write(records.find { it._internalId == item._internalId as Long }, method, item) : create(records, item)
             }]))
             return
         }
@@ -107,7 +107,7 @@ class ClarityServer {
             switch (method) {
                 case 'GET': send(exchange, 200, JsonOutput.toJson(record)); return
                 case 'PUT':
-                case 'PATCH': send(exchange, 200, JsonOutput.toJson(write(records, method, id, payload as Map))); return
+                case 'PATCH': send(exchange, 200, JsonOutput.toJson(write(record, method, payload as Map))); return
                 case 'DELETE': records.remove(record); send(exchange, 204, null); return
             }
         }
@@ -121,8 +121,8 @@ class ClarityServer {
         return record
     }
 
-    private Map write(List<Map> records, String method, Long id, Map item) {
-        Map record = records.find { it._internalId == id }
+    private static Map write(Map record, String method, Map item) {
+        Long id = record._internalId as Long
         if (method == 'PUT') {
             record.clear()
         }
