@@ -101,8 +101,8 @@ class ItdMailer {
         // Current mail server settings from the configuration singleton. The REST base URL below
         // becomes the clarityUrl value that templates can insert.
         MailServer mailServer = ConfigurationManager.instance.properties.mailServer
-        // Protocol and the authentication flag are turned into strings and the port into an
-        // Integer. buildMailProperties later copies these into MailConfig.
+        // Protocol is turned into a string and the port into an Integer; the authentication flag
+        // stays a Boolean. buildMailProperties later copies these into MailConfig.
         def mailServerConfig = new ServerConfig(
                 clarityUrl: RestUtils.getRestBaseUrl(),
                 host: mailServer.getHost(),
@@ -111,7 +111,7 @@ class ItdMailer {
                 defaultSenderAddress: mailServer.getDefaultSenderAddress(),
                 protocol: mailServer.getSendProtocol().toString(),
                 port: mailServer.getPort() as Integer,
-                useAuthentication: mailServer.getUseAuthentication().toString()
+                useAuthentication: mailServer.getUseAuthentication()
         )
         return mailServerConfig
     }
@@ -445,7 +445,6 @@ class ItdMailer {
     protected void applyTemplatesToMail(Mail mail, String subjectTemplate, String bodyTemplate, Map<String, String> customBinding) {
         // Build full binding from default and custom binding
         def binding = (defaultBinding + (customBinding ?: [:])) // Supporting null as binding argument
-                .withDefault { '$' + it } // Show undefined variables as print string `$varname`
 
         // Apply the (passed) binding to the (default) templates and inject
         // as dynamic content to mail
