@@ -21,18 +21,17 @@ class ClarityResultItemsResponse implements Iterator<Object> {
 	Object next() {
 		if (!hasNext())
 			throw new NoSuchElementException()
-		// This branch is also taken on the first call, while currentResults is still null.
-		if (!currentResults?.hasNext()) {
-			this.currentPage = paginatedResponse.next()
-			this.currentResults = ((List) currentPage.json()['_results']).iterator()
-		}
-		
 		return currentResults.next()
 	}
 	
 	@Override
 	boolean hasNext() {
-		return currentResults?.hasNext() || paginatedResponse.hasNext()
+		// Pages are taken until one has results, so an empty page gives no items.
+		while (!currentResults?.hasNext() && paginatedResponse.hasNext()) {
+			this.currentPage = paginatedResponse.next()
+			this.currentResults = ((List) currentPage.json()['_results']).iterator()
+		}
+		return currentResults != null && currentResults.hasNext()
 	}
 	
 }

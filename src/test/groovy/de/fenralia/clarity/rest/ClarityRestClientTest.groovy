@@ -45,6 +45,7 @@ class ClarityRestClientTest {
         assertEquals(5, batch.jsonMap()._results.size())
         assertEquals([['P1', 'P2'], ['P3', 'P4'], ['P5']], rc.GET_Paginated('/restPages', 2).collect { it.jsonMap()._results*.code })
         assertEquals((1..5).collect { "P${it}" as String }, rc.GET_ResultItems('/restPages', 2).collect { it.code })
+        assertEquals([], rc.GET_ResultItems('/restEmpty').toList())
         assertEquals(200, rc.GET('/restPages', [limit: 1, wrong: 1]).statusCode)
     }
 
