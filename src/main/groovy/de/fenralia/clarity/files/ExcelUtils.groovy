@@ -169,7 +169,7 @@ class ExcelUtils {
                                 def number = cell.getNumericCellValue()
                                 // Whole numbers lose their decimal part, so 3.0 gives "3" while
                                 // 2.5 stays "2.5".
-                                return (number == Math.floor(number)) ? ((int) number).toString() : number.toString()
+                                return (number == Math.floor(number)) ? ((long) number).toString() : number.toString()
                             case CellType.BOOLEAN:
                                 // Booleans are encoded as '1' for true and '0' for false.
                                 return cell.getBooleanCellValue() ? '1' : '0'

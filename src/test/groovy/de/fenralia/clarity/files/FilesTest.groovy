@@ -82,13 +82,13 @@ class FilesTest {
             createRow(2).with { createCell(0).cellValue = 'Bob'; createCell(1).cellValue = 2.5; createCell(3).cellValue = false }
         }
         workbook.createSheet('Skipped').createRow(0).createCell(0).cellValue = 'x'
-        workbook.createSheet('Plain').with { createRow(0).with { createCell(0).cellValue = 'p'; createCell(1).cellValue = 1 } }
+        workbook.createSheet('Plain').with { createRow(0).with { createCell(0).cellValue = 'p'; createCell(1).cellValue = 3400000000d } }
         def file = new File(dir, 'book.xlsx')
         file.withOutputStream { workbook.write(it) }
 
         def sheets = ExcelUtils.readExcelFile(file, [null, new ExcelUtils.SheetConfig(headerRowIdx: -1, numberOfColumns: 2)], [0, 2])
         assertEquals([[[Name: 'Ann', Count: '3', Date: '2026-01-02T00:00:00Z', Flag: '1'], [Name: 'Bob', Count: '2.5', Date: null, Flag: '0']],
-                      [[0: 'p', 1: '1']]], sheets)
+                      [[0: 'p', 1: '3400000000']]], sheets)
         assertNull(ExcelUtils.readExcelFile(new File(dir, 'missing.xlsx')))
     }
 }
