@@ -225,7 +225,7 @@ class ClarityServer {
         int inserted = 0, updated = 0, skipped = 0
         records.each { record ->
             Map attributes = record.attributes()
-            String key = attributes.keySet().find { it == 'code' || it.endsWith('ID') || it.endsWith('Code') }
+            String key = attributes.keySet().find { it == 'code' || it.endsWith('ID') || it.endsWith('Id') || it.endsWith('Code') }
             if (!key) {
                 skipped++
                 return
