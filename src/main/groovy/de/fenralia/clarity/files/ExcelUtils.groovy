@@ -119,16 +119,17 @@ class ExcelUtils {
                 XSSFSheet sheet = workbook.getSheetAt(sheetNumber)
 
                 def header
+                def columns
 
                 // Use the header row to imply how many columns to read
 
                 if (config.headerRowIdx >= 0) {
                     // findAll iterates the row's existing cells and keeps those whose trimmed text
-                    // is non-empty. The header therefore holds only non-blank titles, and their
-                    // count overrides any numberOfColumns given.
-                    header = (sheet.getRow(config.headerRowIdx)
-                        .findAll { it.toString().trim() }
-                        .collect { it.toString() })
+                    // is non-empty. The header therefore holds only non-blank titles, each read
+                    // from its own column, and their count overrides any numberOfColumns given.
+                    def titleCells = sheet.getRow(config.headerRowIdx).findAll { it.toString().trim() }
+                    header = titleCells.collect { it.toString() }
+                    columns = titleCells*.columnIndex
                     config.numberOfColumns = header.size()
                 }
                 else {
@@ -136,6 +137,7 @@ class ExcelUtils {
                     // numberOfColumns 0 this range is empty, so every row map is empty and nothing
                     // is returned for that sheet.
                     header = (0..<config.numberOfColumns).toList()
+                    columns = header
                 }
 
                 log.info("Implied config of Excel sheet ${sheetNumber}: headerRowIdx = ${config.headerRowIdx} ; " +
@@ -147,7 +149,7 @@ class ExcelUtils {
                 // rowIterator yields only rows that exist in the file. dropWhile skips those
                 // before firstEntryRowIdx, then passes all remaining rows through.
                 sheet.rowIterator().dropWhile { it.rowNum < config.firstEntryRowIdx }.each { Row row ->
-                    def cellsOrStrings = (0..<config.numberOfColumns).collect { cellNr ->
+                    def cellsOrStrings = columns.collect { cellNr ->
                         Cell cell = row.getCell(cellNr, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL)
                         // RETURN_BLANK_AS_NULL makes both missing and blank cells arrive here as
                         // null, so they map to null in either output mode.

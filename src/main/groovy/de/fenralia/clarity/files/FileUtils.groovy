@@ -133,9 +133,9 @@ class FileUtils {
     }
 
     static void deleteFile(File sourceFile, checkIfExists = false) {
-        if (checkIfExists && !this.isValidFile(sourceFile)) {
+        if (checkIfExists && this.isValidFile(sourceFile)) {
             Files.delete(sourceFile.toPath())
-        } else {
+        } else if (!checkIfExists) {
             Files.deleteIfExists(sourceFile.toPath())
         }
     }

@@ -6,8 +6,6 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-import java.nio.file.NoSuchFileException
-
 import static org.junit.jupiter.api.Assertions.*
 
 class FilesTest {
@@ -63,7 +61,7 @@ class FilesTest {
         FileUtils.deleteFile(a, true)
         assertFalse(a.exists())
         FileUtils.deleteFile(a)
-        assertThrows(NoSuchFileException) { FileUtils.deleteFile(a, true) }
+        FileUtils.deleteFile(a, true)
         FileUtils.deleteDirectory(new File(dir, 'sub'))
         assertFalse(new File(dir, 'sub').exists())
     }
@@ -74,10 +72,10 @@ class FilesTest {
         def workbook = new XSSFWorkbook()
         def dateStyle = workbook.createCellStyle().tap { dataFormat = workbook.creationHelper.createDataFormat().getFormat('yyyy-mm-dd') }
         workbook.createSheet('People').with {
-            createRow(0).with { ['Name', 'Count', 'Date', 'Flag'].eachWithIndex { v, i -> createCell(i).cellValue = v } }
+            createRow(0).with { ['Name', 'Count', 'Date', 'Flag', ' ', 'Note'].eachWithIndex { v, i -> createCell(i).cellValue = v } }
             createRow(1).with {
                 createCell(0).cellValue = ' Ann '; createCell(1).cellValue = 3; createCell(2).cellValue = date
-                getCell(2).cellStyle = dateStyle; createCell(3).cellValue = true
+                getCell(2).cellStyle = dateStyle; createCell(3).cellValue = true; createCell(5).cellValue = 'n'
             }
             createRow(2).with { createCell(0).cellValue = 'Bob'; createCell(1).cellValue = 2.5; createCell(3).cellValue = false }
         }
@@ -87,7 +85,8 @@ class FilesTest {
         file.withOutputStream { workbook.write(it) }
 
         def sheets = ExcelUtils.readExcelFile(file, [null, new ExcelUtils.SheetConfig(headerRowIdx: -1, numberOfColumns: 2)], [0, 2])
-        assertEquals([[[Name: 'Ann', Count: '3', Date: '2026-01-02T00:00:00Z', Flag: '1'], [Name: 'Bob', Count: '2.5', Date: null, Flag: '0']],
+        assertEquals([[[Name: 'Ann', Count: '3', Date: '2026-01-02T00:00:00Z', Flag: '1', Note: 'n'],
+                       [Name: 'Bob', Count: '2.5', Date: null, Flag: '0', Note: null]],
                       [[0: 'p', 1: '3400000000']]], sheets)
         assertNull(ExcelUtils.readExcelFile(new File(dir, 'missing.xlsx')))
     }
