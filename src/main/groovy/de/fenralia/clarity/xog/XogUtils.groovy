@@ -2,8 +2,8 @@
  * Provides static helpers for XOG work: picking a client from a script binding, sending a request
  * string and parsing the reply into an XogResult, and formatting dates in the XOG timestamp
  * pattern. setupXogClient yields the client that execXog then requires. execXog passes the raw
- * response to XogResult.parse, together with the warnings to drop. A single formatter instance is
- * shared by all date formatting calls.
+ * response to XogResult.parse, together with the warnings to drop. Each thread formats dates with
+ * its own formatter instance.
  */
 package de.fenralia.clarity.xog
 
@@ -21,8 +21,8 @@ class XogUtils {
     /** Constant for XOG formatting: The format of dates' strings used in XOGs. */
     static final String XOG_DATE_FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss"
 
-    /** Constant for XOG formatting: The used date formatter instance. */
-    private static final SimpleDateFormat  XOG_DATE_FORMAT = new SimpleDateFormat(XOG_DATE_FORMAT_STRING)
+    /** Constant for XOG formatting: The used date formatter instance, one per thread. */
+    private static final ThreadLocal<SimpleDateFormat>  XOG_DATE_FORMAT = ThreadLocal.withInitial { new SimpleDateFormat(XOG_DATE_FORMAT_STRING) }
 
     /**
      * Tries to get the first xogClient present in variables ('adminXogClient' or 'xogClient').
@@ -73,7 +73,7 @@ class XogUtils {
         }
         // Output has seconds precision in the JVM default time zone, with no milliseconds or zone
         // offset.
-        return XOG_DATE_FORMAT.format(date)
+        return XOG_DATE_FORMAT.get().format(date)
     }
 
 }

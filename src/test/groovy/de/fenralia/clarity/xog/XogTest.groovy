@@ -11,6 +11,9 @@ import org.apache.logging.log4j.LogManager
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
 import static org.junit.jupiter.api.Assertions.*
 
 class XogTest {
@@ -71,6 +74,10 @@ class XogTest {
     void formatsDatesForXog() {
         assertEquals('2026-03-04T05:06:07', XogUtils.formatDate2XogFormat(new GregorianCalendar(2026, 2, 4, 5, 6, 7).time))
         assertThrows(RuntimeException) { XogUtils.formatDate2XogFormat(null) }
+        def tasks = (1..28).collect { day -> { -> (1..500).collect { XogUtils.formatDate2XogFormat(new GregorianCalendar(2026, 1, day).time) }.unique() } as Callable }
+        def pool = Executors.newFixedThreadPool(8)
+        assertEquals((1..28).collect { [String.format('2026-02-%02dT00:00:00', it)] }, pool.invokeAll(tasks)*.get())
+        pool.shutdown()
     }
 
     @Test
