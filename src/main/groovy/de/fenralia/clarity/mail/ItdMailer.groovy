@@ -364,15 +364,14 @@ class ItdMailer {
         // within one list. The same address in To and Cc therefore stays in both. A null list
         // stays null, because validateAddresses returns null for null input.
         mail.cc = validateAddresses(mail.cc?.toUnique())
-        // Next, the JVM-wide default JavaMail session is fetched with the transport properties.
-        // JavaMail creates it with these properties on the first call and hands back that same
-        // session on later calls. The transport then connects with host, port and credentials
-        // before the message is built, so a connection failure ends the send before any MIME
-        // content exists.
+        // Next, a JavaMail session is created with this instance's transport properties. The
+        // transport then connects with host, port and credentials before the message is built, so
+        // a connection failure ends the send before any MIME content exists; once connected, it is
+        // closed after the send, whether it succeeds or fails.
         mail.bcc = validateAddresses(mail.bcc?.toUnique())
 
-        // Initialize a Session object with default instance and the mail properties
-        Session session = Session.getDefaultInstance(mailConfig.toMailProperties(), null)
+        // Initialize a Session object with the mail properties
+        Session session = Session.getInstance(mailConfig.toMailProperties(), null)
 
         /** Obtain transport */
         Transport transporter = session.getTransport(mailConfig.transportProtocol)
@@ -381,18 +380,22 @@ class ItdMailer {
         transporter.connect(serverConfig.host, mailConfig.transportPort,
                 serverConfig.username, serverConfig.password)
 
-        // If from is not set, use the default sender address of the server config
-        if (!mail.from) {
-            // Only a missing or empty sender is replaced with the server's default sender address;
-            // a sender set by the caller is kept.
-            mail.from = serverConfig.getProperty("defaultSenderAddress")
+        try {
+            // If from is not set, use the default sender address of the server config
+            if (!mail.from) {
+                // Only a missing or empty sender is replaced with the server's default sender address;
+                // a sender set by the caller is kept.
+                mail.from = serverConfig.getProperty("defaultSenderAddress")
+            }
+
+            /** Build message from mail POJO */
+            MimeMessage msg = mail.buildMessage(session)
+
+            /** Send new message */
+            transporter.sendMessage(msg, msg.allRecipients)
+        } finally {
+            transporter.close()
         }
-
-        /** Build message from mail POJO */
-        MimeMessage msg = mail.buildMessage(session)
-
-        /** Send new message */
-        transporter.sendMessage(msg, msg.allRecipients)
 
     }
 

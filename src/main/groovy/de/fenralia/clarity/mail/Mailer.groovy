@@ -104,27 +104,30 @@ class Mailer {
             return null
         }
 
-        // The default session is shared within the JVM, so mailProps take effect only when that
-        // session is first created.
-        Session lSession = Session.getDefaultInstance(mailProps, null)
+        // Each send gets its own session from this instance's mailProps.
+        Session lSession = Session.getInstance(mailProps, null)
         Transport transporter = lSession.getTransport(PROTOCOL)
         // Always uses port 25, with host and credentials read from serverProps rather than from
         // mailProps.
         transporter.connect(serverProps["host"], PORT, serverProps["username"], serverProps["password"])
 
-        // Default-Absenderadresse festlegen für Mails, die OHNE Absenderangabe über Mailer.sendMail abgesandt werden
-        if (!mail.from) {
-            // Writes the default sender into the caller's Mail, so later sends of the same object
-            // keep this address.
-            mail.from = serverProps["defaultSenderAddress"]
+        try {
+            // Default-Absenderadresse festlegen für Mails, die OHNE Absenderangabe über Mailer.sendMail abgesandt werden
+            if (!mail.from) {
+                // Writes the default sender into the caller's Mail, so later sends of the same object
+                // keep this address.
+                mail.from = serverProps["defaultSenderAddress"]
+            }
+
+            // Mail "einpacken"
+            MimeMessage msg = mail.buildMessage(lSession)
+
+            // sendMessage returns nothing, so a successful send also yields null, and failures arrive
+            // as exceptions.
+            return transporter.sendMessage(msg, msg.allRecipients)
+        } finally {
+            transporter.close()
         }
-
-        // Mail "einpacken"
-        MimeMessage msg = mail.buildMessage(lSession)
-
-        // sendMessage returns nothing, so a successful send also yields null, and failures arrive
-        // as exceptions.
-        return transporter.sendMessage(msg, msg.allRecipients)
     }
 
     /**
