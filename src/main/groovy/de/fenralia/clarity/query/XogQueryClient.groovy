@@ -47,7 +47,7 @@ class XogQueryClient {
         def requestBuilder = HttpRequest.newBuilder(new URI(soapEndpointUrl))
                 .method('POST', HttpRequest.BodyPublishers.ofString(payload))
                 .header('SOAPAction', soapAction)
-                .header('Content-Type', 'text/xml;charset="utf-8')
+                .header('Content-Type', 'text/xml;charset="utf-8"')
         def request = requestBuilder.build()
 
         logger.debug("Sending HTTP POST request with header SOAPAction=${soapAction} to: ${soapEndpointUrl}")

@@ -56,10 +56,12 @@ class RestResponse {
         if (!body) return null
         //noinspection GroovyUnusedCatchParameter
         try {
-            // The body is first parsed as text; if that throws, the body object itself goes to
-            // parse, whose overload Groovy chooses at runtime, so stream-like bodies still work.
+            // The body is first parsed as text; if that throws, a String body keeps that error and any
+            // other body object goes to parse, whose overload Groovy chooses at runtime, so
+            // stream-like bodies still work.
             slurper.parseText(body as String)
         } catch (Exception e) { // ok, not a pure string, lets try fileinputstream
+            if (body instanceof String) throw e
             slurper.parse(body)
         }
     }
@@ -119,12 +121,13 @@ class RestResponse {
     GPathResult xml() {
         def slurper = new XmlSlurper()
         // Same rule as json: a null or Groovy-false body returns null, and a failed text parse
-        // falls back to parsing the body object.
+        // falls back to parsing the body object unless it is a String.
         if (!body) return null
         //noinspection GroovyUnusedCatchParameter
         try {
             slurper.parseText(body as String)
         } catch (Exception e) { // ok, not a pure string, lets try fileinputstream
+            if (body instanceof String) throw e
             slurper.parse(body)
         }
     }

@@ -52,13 +52,14 @@ class SingleClarityRestCall extends ClarityRestClient {
             HttpResponse.BodyHandler bodyHandler,
             HttpRequest.BodyPublisher bodyPublisher
     ) {
-        // The result is kept before logging out, so callers get the original response and the
-        // logout response is discarded; if this call throws, the logout is skipped.
-        def result = super.makeRequest(method, url, payload, headers, bodyHandler, bodyPublisher)
-        // End the session right after the request
-        super.makeRequest('DELETE', '/auth/logout', null, null, null, null)
-
-        return result
+        // Callers get the original response and the logout response is discarded; the logout
+        // also runs when this call throws.
+        try {
+            return super.makeRequest(method, url, payload, headers, bodyHandler, bodyPublisher)
+        } finally {
+            // End the session right after the request
+            super.makeRequest('DELETE', '/auth/logout', null, null, null, null)
+        }
     }
 
     /**

@@ -195,7 +195,7 @@ class ClaritySessionManager {
 
     // A null response, or one whose succeeded flag is falsy, counts as a failed deletion.
     if (!resp?.succeeded) {
-      logger.warn("Deleting session ID $sessionId via REST failed.", "Response status: ${resp.statusCode} - Response body: ${resp.body}")
+      logger.warn("Deleting session ID $sessionId via REST failed.", "Response status: ${resp?.statusCode} - Response body: ${resp?.body}")
       return false
     }
     

@@ -65,10 +65,10 @@ class RestUtils {
         // Parts follow the map's iteration order, each opened by the same boundary separator.
         data.each { key, value ->
             byteArrays.add(separator)
-            // Path values become file parts with a file name, a probed content type and the raw
-            // file bytes; all other values are written as their string form.
+            // Path values become file parts with a file name, a probed content type (or
+            // application/octet-stream when none is found) and the raw file bytes; all other values are written as their string form.
             if (value instanceof Path) {
-                String mimeType = Files.probeContentType(value)
+                String mimeType = Files.probeContentType(value) ?: 'application/octet-stream'
                 byteArrays.add("\"$key\"; filename=\"${value.getFileName()}\"\r\n".getBytes(charset))
                 byteArrays.add("Content-Type: $mimeType\r\n\r\n".getBytes(charset))
                 byteArrays.add(Files.readAllBytes(value))
