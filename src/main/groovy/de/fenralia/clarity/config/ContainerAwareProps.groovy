@@ -49,7 +49,7 @@ class ContainerAwareProps {
         def propertiesFile = new File(fileName)
         def result = new Properties().tap {
             // Read properties from file:
-            if ( propertiesFile.exists() ) load(new FileReader(propertiesFile))
+            if ( propertiesFile.exists() ) propertiesFile.withReader { reader -> load(reader) }
         }
         logger.debug("Properties loaded from file '$fileName': ${-> result }")
         return result

@@ -4,7 +4,8 @@
  * scheduleJob fills in any definition defaults the caller left out, then calls runJob, which looks
  * up the definition, creates and persists a SCHEDULED job on that connection and hands it to the
  * scheduler. Afterwards scheduleJob commits when auto-commit is off and clears the session
- * properties. Calling runJob directly skips both the default merge and the commit.
+ * properties, the latter also when the run fails. Calling runJob directly skips both the default
+ * merge and the commit.
  */
 package de.fenralia.clarity.job
 
@@ -94,13 +95,16 @@ class JobRunner {
 		// Built only for the log line below.
 		String jobParametersAsString = jobParameters.collect{ JobParameter it -> [Type: it.getType(), Name: it.getName(), Value: it.getRawValue()]}.toString()
 		cmnlog.info("jobParameters String: ${jobParametersAsString}")
-		// start JobImpl
-		runJob(jobCode, jobName)
-		cmnlog.info("Job \"${jobName}\" (${jobCode}) started successfully at ${new Date()}.")
-		// The job rows are written on the shared connection, so without this commit they are not
-		// made permanent when auto-commit is off.
-		if(!connection.getAutoCommit()) connection.commit()
-		securityIdentifier.clearSessionProperties()
+		try {
+			// start JobImpl
+			runJob(jobCode, jobName)
+			cmnlog.info("Job \"${jobName}\" (${jobCode}) started successfully at ${new Date()}.")
+			// The job rows are written on the shared connection, so without this commit they are not
+			// made permanent when auto-commit is off.
+			if(!connection.getAutoCommit()) connection.commit()
+		} finally {
+			securityIdentifier.clearSessionProperties()
+		}
 	}
 
 	/**
@@ -112,6 +116,7 @@ class JobRunner {
 		Date now = new Date()
 
 		GroovyRowResult jobDefRowResult = getJobDefinition(jobCode)
+		if (!jobDefRowResult) throw new IllegalArgumentException("No job definition found for job code '${jobCode}'.")
 
 		Long jobDefinitionId = (jobDefRowResult.job_def_id as Long)
 		// Type and executable are read only for the log message.

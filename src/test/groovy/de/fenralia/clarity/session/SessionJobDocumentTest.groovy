@@ -78,7 +78,7 @@ class SessionJobDocumentTest {
         def job = SchedulerFactory.scheduledJobs.last()
         assertEquals('SCHEDULED', sql.firstRow('SELECT status_code FROM cmn_sch_jobs WHERE id = ?', [job.id]).status_code)
         assertEquals([['A', '1'], ['B', '5']], sql.rows('SELECT name, param_value FROM cmn_sch_job_params WHERE job_id = ? ORDER BY name', [job.id]).collect { [it.name, it.param_value] })
-        assertThrows(NullPointerException) { runner.scheduleJob('unknown', 'My Job') }
+        assertThrows(IllegalArgumentException) { runner.scheduleJob('unknown', 'My Job') }
         connection.close()
     }
 }
