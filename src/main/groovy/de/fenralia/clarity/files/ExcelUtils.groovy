@@ -164,9 +164,10 @@ class ExcelUtils {
                                 return cell.getRichStringCellValue().getString().trim()
                             case CellType.NUMERIC:
                                 // Date-formatted numbers become timestamp strings instead of their
-                                // serial day number.
+                                // serial day number. Each use formats with its own copy, as the
+                                // shared formatter is not safe for concurrent calls.
                                 if (DateUtil.isCellDateFormatted(cell)) {
-                                    return UTC_TIMESTAMP.format(cell.getDateCellValue())
+                                    return ((SimpleDateFormat) UTC_TIMESTAMP.clone()).format(cell.getDateCellValue())
                                 }
                                 def number = cell.getNumericCellValue()
                                 // Whole numbers lose their decimal part, so 3.0 gives "3" while

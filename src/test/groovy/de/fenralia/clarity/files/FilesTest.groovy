@@ -6,6 +6,9 @@ import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
 import static org.junit.jupiter.api.Assertions.*
 
 class FilesTest {
@@ -89,5 +92,19 @@ class FilesTest {
                        [Name: 'Bob', Count: '2.5', Date: null, Flag: '0', Note: null]],
                       [[0: 'p', 1: '3400000000']]], sheets)
         assertNull(ExcelUtils.readExcelFile(new File(dir, 'missing.xlsx')))
+    }
+
+    @Test
+    void readsDatesInConcurrentCalls() {
+        def workbook = new XSSFWorkbook()
+        def dateStyle = workbook.createCellStyle().tap { dataFormat = 14 }
+        workbook.createSheet().with { (0..<1000).each { i -> createRow(i).createCell(0).with { cellValue = new Date(i * 86400000L); cellStyle = dateStyle } } }
+        def file = new File(dir, 'dates.xlsx')
+        file.withOutputStream { workbook.write(it) }
+        def config = [new ExcelUtils.SheetConfig(headerRowIdx: -1, numberOfColumns: 1)]
+        def expected = ExcelUtils.readExcelFile(file, config)
+        def pool = Executors.newFixedThreadPool(4)
+        assertEquals([expected] * 4, pool.invokeAll((1..4).collect { { -> ExcelUtils.readExcelFile(file, config) } as Callable })*.get())
+        pool.shutdown()
     }
 }
