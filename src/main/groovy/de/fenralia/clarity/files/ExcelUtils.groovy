@@ -77,6 +77,9 @@ class ExcelUtils {
             return null
 
         List sheetList = []
+        // A copy of the shared formatter for this call alone, as SimpleDateFormat is not safe for
+        // concurrent calls.
+        SimpleDateFormat timestampFormat = (SimpleDateFormat) UTC_TIMESTAMP.clone()
 
         // withInputStream closes the stream once the closure ends, so the workbook is fully parsed
         // inside it.
@@ -164,10 +167,9 @@ class ExcelUtils {
                                 return cell.getRichStringCellValue().getString().trim()
                             case CellType.NUMERIC:
                                 // Date-formatted numbers become timestamp strings instead of their
-                                // serial day number. Each use formats with its own copy, as the
-                                // shared formatter is not safe for concurrent calls.
+                                // serial day number.
                                 if (DateUtil.isCellDateFormatted(cell)) {
-                                    return ((SimpleDateFormat) UTC_TIMESTAMP.clone()).format(cell.getDateCellValue())
+                                    return timestampFormat.format(cell.getDateCellValue())
                                 }
                                 def number = cell.getNumericCellValue()
                                 // Whole numbers lose their decimal part, so 3.0 gives "3" while

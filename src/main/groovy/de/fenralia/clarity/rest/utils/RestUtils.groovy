@@ -66,7 +66,8 @@ class RestUtils {
         data.each { key, value ->
             byteArrays.add(separator)
             // Path values become file parts with a file name, a probed content type (or
-            // application/octet-stream when none is found) and the raw file bytes; all other values are written as their string form.
+            // application/octet-stream when none is found) and the raw file bytes; all other
+            // values are written as their string form.
             if (value instanceof Path) {
                 String mimeType = Files.probeContentType(value) ?: 'application/octet-stream'
                 byteArrays.add("\"$key\"; filename=\"${value.getFileName()}\"\r\n".getBytes(charset))
