@@ -16,7 +16,6 @@ import com.niku.union.config.properties.MailServer
 import de.fenralia.clarity.logging.CommonLogger
 import de.fenralia.clarity.rest.utils.RestUtils
 
-import groovy.lang.Tuple2
 import groovy.text.SimpleTemplateEngine
 
 import javax.mail.Session

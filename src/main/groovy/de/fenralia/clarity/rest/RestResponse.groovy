@@ -9,7 +9,6 @@
 package de.fenralia.clarity.rest
 
 import groovy.json.JsonSlurper
-import groovy.lang.Closure
 import groovy.transform.stc.ClosureParams
 import groovy.transform.stc.FromString
 import groovy.xml.XmlSlurper
@@ -54,7 +53,6 @@ class RestResponse {
         // A null body, or one Groovy treats as false such as an empty string, yields null without
         // parsing.
         if (!body) return null
-        //noinspection GroovyUnusedCatchParameter
         try {
             // The body is first parsed as text; if that throws, a String body keeps that error and any
             // other body object goes to parse, whose overload Groovy chooses at runtime, so
@@ -123,7 +121,6 @@ class RestResponse {
         // Same rule as json: a null or Groovy-false body returns null, and a failed text parse
         // falls back to parsing the body object unless it is a String.
         if (!body) return null
-        //noinspection GroovyUnusedCatchParameter
         try {
             slurper.parseText(body as String)
         } catch (Exception e) { // ok, not a pure string, lets try fileinputstream
