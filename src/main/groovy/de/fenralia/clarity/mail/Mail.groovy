@@ -35,15 +35,15 @@ class Mail {
         MimeMessage msg = new MimeMessage(lSession)
         msg.setRecipients(
                 MimeMessage.RecipientType.TO,
-                to.collect{ new InternetAddress(it) }.toArray() as InternetAddress[]
+                to.collect{ new InternetAddress(it) } as InternetAddress[]
         )
         msg.setRecipients(
                 MimeMessage.RecipientType.CC,
-                cc.collect{ new InternetAddress(it) }.toArray() as InternetAddress[]
+                cc.collect{ new InternetAddress(it) } as InternetAddress[]
         )
         msg.setRecipients(
                 MimeMessage.RecipientType.BCC,
-                bcc.collect{ new InternetAddress(it) }.toArray() as InternetAddress[]
+                bcc.collect{ new InternetAddress(it) } as InternetAddress[]
         )
 
         msg.from = new InternetAddress(from)

@@ -12,7 +12,6 @@ import de.fenralia.clarity.logging.CommonLogger
 import groovy.xml.MarkupBuilder
 import groovy.xml.XmlSlurper
 import groovy.xml.slurpersupport.GPathResult
-import groovy.xml.slurpersupport.Node
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -35,7 +34,7 @@ class XogQueryClient {
         // For example, <Row><id>5</id><name>A</name></Row> yields [id:'5', name:'A']. If a row
         // repeats a child name, collectEntries keeps the later text.
         List records = recordsElem.childNodes().collect {
-            ((Node) it).childNodes().collectEntries { [(((Node) it).name()): ((Node) it).text()] }
+            it.childNodes().collectEntries { [(it.name()): it.text()] }
         }
         return records
     }

@@ -31,7 +31,7 @@ class ClarityPaginatedResponse implements Iterator<RestResponse> {
 		if (pageCount == -1)
 			pageCount++
 		else {
-			String nextUrl = RestUtils.removeClarityRestBaseUrl((String) nextUrlFromResult())
+			String nextUrl = RestUtils.removeClarityRestBaseUrl(nextUrlFromResult())
 			current = restClient.GET(nextUrl)
 			pageCount++
 		}

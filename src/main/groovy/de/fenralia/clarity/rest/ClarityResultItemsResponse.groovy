@@ -29,7 +29,7 @@ class ClarityResultItemsResponse implements Iterator<Object> {
 		// Pages are taken until one has results, so an empty page gives no items.
 		while (!currentResults?.hasNext() && paginatedResponse.hasNext()) {
 			this.currentPage = paginatedResponse.next()
-			this.currentResults = ((List) currentPage.json()['_results']).iterator()
+			this.currentResults = currentPage.json()['_results'].iterator()
 		}
 		return currentResults != null && currentResults.hasNext()
 	}

@@ -21,7 +21,7 @@ class RestTesting {
     static <T> RestResponse mockRestResponse(int status = 200, T body) {
         HttpResponse mockedHttpResponse = Mockito.mock(HttpResponse)
         Mockito.when(mockedHttpResponse.statusCode()).thenReturn(status)
-        Mockito.when((mockedHttpResponse.body())).thenReturn(body)
+        Mockito.when(mockedHttpResponse.body()).thenReturn(body)
         new RestResponse(mockedHttpResponse)
     }
 }
