@@ -51,7 +51,7 @@ class JobRunner {
 	List<JobParameter> getDefaultParams(String jobCode, String jobName){
 		// Only English attribute rows are read. Rows without a default are dropped, so a
 		// definition with no defaults gives an empty list.
-		List<JobParameter> defaultParams = sql.rows("""
+		return sql.rows("""
 			SELECT
 			    job.column_name AS name ,
 			    job.default_value AS value ,
@@ -63,7 +63,6 @@ class JobRunner {
 			 AND job.language_code = 'en'
 			 AND job.default_value IS NOT null 
 		""").collect { it -> new JobParameter(it.name as String, it.value as String, it.type as String) }
-		return defaultParams
 	}
 
 	GroovyRowResult getJobDefinition(String jobCode){

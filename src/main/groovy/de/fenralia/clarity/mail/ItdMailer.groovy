@@ -102,7 +102,7 @@ class ItdMailer {
         MailServer mailServer = ConfigurationManager.instance.properties.mailServer
         // Protocol is turned into a string and the port into an Integer; the authentication flag
         // stays a Boolean. buildMailProperties later copies these into MailConfig.
-        def mailServerConfig = new ServerConfig(
+        return new ServerConfig(
                 clarityUrl: RestUtils.getRestBaseUrl(),
                 host: mailServer.getHost(),
                 username: mailServer.getUsername(),
@@ -112,7 +112,6 @@ class ItdMailer {
                 port: mailServer.getPort() as Integer,
                 useAuthentication: mailServer.getUseAuthentication()
         )
-        return mailServerConfig
     }
 
     /**

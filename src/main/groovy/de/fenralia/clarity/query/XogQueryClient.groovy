@@ -33,10 +33,9 @@ class XogQueryClient {
         GPathResult recordsElem = queryResultXml.depthFirst().find { it.name() == 'Records' }
         // For example, <Row><id>5</id><name>A</name></Row> yields [id:'5', name:'A']. If a row
         // repeats a child name, collectEntries keeps the later text.
-        List records = recordsElem.childNodes().collect {
+        return recordsElem.childNodes().collect {
             it.childNodes().collectEntries { [(it.name()): it.text()] }
         }
-        return records
     }
 
     GPathResult callQuery(String queryId, Map<String,List<String>> filter=null) throws QueryEndpointException, QueryResultException {

@@ -189,10 +189,9 @@ class ClarityRestClient extends RestClientBase implements AutoCloseable {
 	private RestResponse sendRequest(HttpRequest request, HttpResponse.BodyHandler bodyHandler, String payload,
 									 boolean isBatchRequest) {
 		try {
-			HttpResponse httpResponse
 			// A new HttpClient is built for each request. Without a body handler, the response
 			// body is read as a String.
-			httpResponse = HttpClient.newBuilder().build().send(request, bodyHandler ?: HttpResponse.BodyHandlers.ofString())
+			HttpResponse httpResponse = HttpClient.newBuilder().build().send(request, bodyHandler ?: HttpResponse.BodyHandlers.ofString())
 
 			logger?.debug("REST response: statusCode = ${httpResponse.statusCode()}; body = \n${httpResponse.body()}")
 			// The response is passed on unread; any parsing is left to the response classes.

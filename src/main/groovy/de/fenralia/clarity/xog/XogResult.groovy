@@ -89,12 +89,10 @@ class XogResult {
     void throwOnFatal(Class<? extends Exception> exceptionToThrow) {
         if (status == XogStatus.FATAL) {
             // The exception class needs a constructor that takes a single String.
-            def exceptionInstance = exceptionToThrow.newInstance([errorNodeMsg].toArray())
-            throw exceptionInstance
+            throw exceptionToThrow.newInstance([errorNodeMsg].toArray())
         }
         if (status == XogStatus.EMPTY_RESULT) {
-            def exceptionInstance = exceptionToThrow.newInstance(["Empty XOG Result!"].toArray())
-            throw exceptionInstance
+            throw exceptionToThrow.newInstance(["Empty XOG Result!"].toArray())
         }
     }
 }

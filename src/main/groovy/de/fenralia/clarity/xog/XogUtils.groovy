@@ -57,8 +57,7 @@ class XogUtils {
         String xogResponseStr = xogClient.callXog(xogRequestStr)
 
         // Parse result XML.
-        XogResult parsedResult = XogResult.parse(xogResponseStr, warningsToIgnore)
-        return parsedResult
+        return XogResult.parse(xogResponseStr, warningsToIgnore)
     }
 
     /**
