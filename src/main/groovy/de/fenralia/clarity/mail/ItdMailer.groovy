@@ -362,12 +362,12 @@ class ItdMailer {
         // within one list. The same address in To and Cc therefore stays in both. A null list
         // stays null, because validateAddresses returns null for null input.
         mail.cc = validateAddresses(mail.cc?.toUnique())
+        mail.bcc = validateAddresses(mail.bcc?.toUnique())
+
         // Next, a JavaMail session is created with this instance's transport properties. The
         // transport then connects with host, port and credentials before the message is built, so
         // a connection failure ends the send before any MIME content exists; once connected, it is
         // closed after the send, whether it succeeds or fails.
-        mail.bcc = validateAddresses(mail.bcc?.toUnique())
-
         // Initialize a Session object with the mail properties
         Session session = Session.getInstance(mailConfig.toMailProperties(), null)
 
