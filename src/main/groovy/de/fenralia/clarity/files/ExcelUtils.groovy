@@ -79,7 +79,7 @@ class ExcelUtils {
         List sheetList = []
         // A copy of the shared formatter for this call alone, as SimpleDateFormat is not safe for
         // concurrent calls.
-        SimpleDateFormat timestampFormat = (SimpleDateFormat) UTC_TIMESTAMP.clone()
+        SimpleDateFormat timestampFormat = UTC_TIMESTAMP.clone()
 
         // withInputStream closes the stream once the closure ends, so the workbook is fully parsed
         // inside it.
